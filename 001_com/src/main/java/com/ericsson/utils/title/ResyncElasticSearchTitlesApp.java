@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class ResyncElasticSearchTitlesApp {
         	if (connectionUrl != null) {
         		// Set before initializeContext so the value is in place while the configuration
         		// loads.
-        		System.setProperty("jdbc.connectionUrl", connectionUrl);
+        		System.setProperty("cms.jdbc.connectionUrl", connectionUrl);
         	}
             PersistenceUtil.initializeContext(SPRING_CONTEXT_CONFIG);
             numToAbort = getNumberToAbort();
@@ -181,7 +182,7 @@ public class ResyncElasticSearchTitlesApp {
     public void saveTitleIds(int numFiles, int batchSize, Date fromDate) {
         System.out.println("Saving title IDs for " + numFiles + " concurrent threads...");
         long t1 = System.currentTimeMillis();
-        PersistenceUtil.saveTitleIds(numFiles, batchSize, fromDate);
+        PersistenceUtil.saveTitleIds(numFiles, batchSize, fromDate, null, null);
         long t2 = System.currentTimeMillis();
         System.out.println("Done in " + (t2 - t1) + " ms.");
     }
@@ -241,7 +242,7 @@ public class ResyncElasticSearchTitlesApp {
         long t2 = System.currentTimeMillis();
         long dbTime = t2-t1;
         
-        if ( !PersistenceUtil.saveTitleInElasticSearch(title) ) {
+        if ( PersistenceUtil.saveTitleInElasticSearch(Collections.singletonList(title)) > 0 ) {
             return false;
         }
 
@@ -270,7 +271,7 @@ public class ResyncElasticSearchTitlesApp {
         long t2 = System.currentTimeMillis();
         long dbTime = t2-t1;
         
-        if ( !PersistenceUtil.removeTitleInElasticSearch(title) ) {
+        if ( PersistenceUtil.removeTitleInElasticSearch(Collections.singletonList(title)) > 0 ) {
             return false;
         }
 
