@@ -72,6 +72,8 @@ public class ElasticsearchNode extends Node {
             }
         }));
         System.out.println("Elasticsearch node " + args[0] + " started, transport " + args[1] + " (TLS), http " + args[2]);
+        // The node's threads are daemons: the main thread keeps the JVM up until it is stopped.
+        Thread.currentThread().join();
     }
 
     /**

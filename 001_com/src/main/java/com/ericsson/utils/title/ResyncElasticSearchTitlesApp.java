@@ -237,12 +237,14 @@ public class ResyncElasticSearchTitlesApp {
         long t1 = System.currentTimeMillis();
         Title title = PersistenceUtil.getTitleFromDB(titleId);
         if ( title == null ) {
+            trans.commit(); // Ends the transaction, so that the next title can begin its own.
             return true; // No need to retry.
         }
         long t2 = System.currentTimeMillis();
         long dbTime = t2-t1;
         
         if ( PersistenceUtil.saveTitleInElasticSearch(Collections.singletonList(title)) > 0 ) {
+            trans.rollback(); // Ends the transaction, so that the next title can begin its own.
             return false;
         }
 
@@ -266,12 +268,14 @@ public class ResyncElasticSearchTitlesApp {
         long t1 = System.currentTimeMillis();
         Title title = PersistenceUtil.getTitleFromDB(titleId);
         if ( title == null ) {
+            trans.commit(); // Ends the transaction, so that the next title can begin its own.
             return true; // No need to retry.
         }
         long t2 = System.currentTimeMillis();
         long dbTime = t2-t1;
         
         if ( PersistenceUtil.removeTitleInElasticSearch(Collections.singletonList(title)) > 0 ) {
+            trans.rollback(); // Ends the transaction, so that the next title can begin its own.
             return false;
         }
 

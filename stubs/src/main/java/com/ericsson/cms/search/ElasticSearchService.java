@@ -3,6 +3,7 @@ package com.ericsson.cms.search;
 import com.ericsson.neptune.es.CmsTransportClient;
 import com.sysavio.watchpoint.pmm.entities.Title;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,8 @@ public class ElasticSearchService implements IElasticSearchService {
         Map<String, Object> doc = new HashMap<>();
         doc.put("id", title.getId());
         doc.put("name", title.getName());
-        doc.put("updateDate", title.getUpdateDate());
+        // Hibernate hands back a java.sql.Timestamp, which the document builder does not take.
+        doc.put("updateDate", title.getUpdateDate() == null ? null : new Date(title.getUpdateDate().getTime()));
         doc.put("status", title.getTitleStatusId());
         return doc;
     }
