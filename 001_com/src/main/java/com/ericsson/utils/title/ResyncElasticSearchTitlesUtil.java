@@ -317,7 +317,8 @@ public class ResyncElasticSearchTitlesUtil {
                 titleIdList.add(Long.parseLong(line));
             }
 
-            line = reader.readLine();
+            // No look-ahead at the last processed ID: the line after it is left for syncTitleIds.
+            line = isLastProcessedId ? null : reader.readLine();
             // A batch is flushed when it is full, at the last processed ID, or at end of file.
             // Only IDs from the previous failed list are retried; the other lines before that
             // point are skipped.
