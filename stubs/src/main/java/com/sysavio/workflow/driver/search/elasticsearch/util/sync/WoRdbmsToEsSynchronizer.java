@@ -11,7 +11,7 @@ import java.io.IOException;
  * it has finished, the second field is -1. It takes the synchronizer's arguments and ignores them.
  */
 public class WoRdbmsToEsSynchronizer {
-    private static final int STEPS = 10;
+    private static final int STEPS = 15;
 
     public static void main(String[] args) throws Exception {
         System.out.println("WFSElasticSearchService.start()");
