@@ -1,15 +1,12 @@
 package com.ericsson.utils.title;
 
 import static com.ericsson.utils.title.JobTestSupport.*;
-import static com.ericsson.utils.title.TitleManagerMainTest.ids;
-import static com.ericsson.utils.title.TitleManagerMainTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,11 +19,6 @@ public class GeoElasticSearchSyncMainTest {
     @Before
     public void reset() throws Exception {
         resetAll();
-    }
-
-    @After
-    public void unblock() throws Exception {
-        blockTitleWrites(false);
     }
 
     static String syncDoc(String es) throws Exception {

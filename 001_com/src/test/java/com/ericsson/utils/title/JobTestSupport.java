@@ -1,9 +1,12 @@
 package com.ericsson.utils.title;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -151,5 +156,37 @@ public final class JobTestSupport {
 
     public static String read(File file) throws IOException {
         return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    /** The ids of an id file's lines. */
+    public static Set<Long> ids(String lines) {
+        Set<Long> ids = new TreeSet<>();
+        for (String line : lines.split("\n")) {
+            if (!line.trim().isEmpty()) {
+                ids.add(Long.parseLong(line.trim()));
+            }
+        }
+        return ids;
+    }
+
+    public static Set<Long> set(long... ids) {
+        Set<Long> set = new TreeSet<>();
+        for (long id : ids) {
+            set.add(id);
+        }
+        return set;
+    }
+
+    /** The value a .stat file holds (written with writeUTF). */
+    public static String stat(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            return in.readUTF();
+        }
+    }
+
+    public static void writeStat(File file, String value) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeUTF(value);
+        }
     }
 }

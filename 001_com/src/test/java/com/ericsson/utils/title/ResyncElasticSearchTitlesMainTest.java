@@ -2,10 +2,6 @@ package com.ericsson.utils.title;
 
 import static com.ericsson.utils.title.JobTestSupport.*;
 import static com.ericsson.utils.title.TitleManagerMainTest.WORKER;
-import static com.ericsson.utils.title.TitleManagerMainTest.ids;
-import static com.ericsson.utils.title.TitleManagerMainTest.set;
-import static com.ericsson.utils.title.TitleManagerMainTest.stat;
-import static com.ericsson.utils.title.TitleManagerMainTest.writeStat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,11 +22,6 @@ public class ResyncElasticSearchTitlesMainTest {
     @Before
     public void reset() throws Exception {
         resetAll();
-    }
-
-    @After
-    public void unblock() throws Exception {
-        blockTitleWrites(false);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.ericsson.utils.title;
 
 import static com.ericsson.utils.title.JobTestSupport.WORK;
-import static com.ericsson.utils.title.TitleManagerMainTest.writeStat;
+import static com.ericsson.utils.title.JobTestSupport.writeStat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

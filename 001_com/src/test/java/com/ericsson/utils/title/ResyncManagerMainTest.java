@@ -1,7 +1,6 @@
 package com.ericsson.utils.title;
 
 import static com.ericsson.utils.title.JobTestSupport.*;
-import static com.ericsson.utils.title.TitleManagerMainTest.writeStat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

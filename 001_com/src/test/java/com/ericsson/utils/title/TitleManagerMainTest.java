@@ -5,19 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,11 +26,6 @@ public class TitleManagerMainTest {
     @Before
     public void reset() throws Exception {
         resetAll();
-    }
-
-    @After
-    public void unblock() throws Exception {
-        blockTitleWrites(false);
     }
 
     @Test
@@ -158,35 +148,5 @@ public class TitleManagerMainTest {
             ids.addAll(ids(read(file)));
         }
         return ids;
-    }
-
-    static Set<Long> ids(String lines) {
-        Set<Long> ids = new TreeSet<>();
-        for (String line : lines.split("\n")) {
-            if (!line.trim().isEmpty()) {
-                ids.add(Long.parseLong(line.trim()));
-            }
-        }
-        return ids;
-    }
-
-    static Set<Long> set(long... ids) {
-        Set<Long> set = new HashSet<>();
-        for (long id : ids) {
-            set.add(id);
-        }
-        return new TreeSet<>(set);
-    }
-
-    static String stat(File file) throws IOException {
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            return in.readUTF();
-        }
-    }
-
-    static void writeStat(File file, String value) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeUTF(value);
-        }
     }
 }
