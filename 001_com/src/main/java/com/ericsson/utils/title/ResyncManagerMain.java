@@ -614,7 +614,7 @@ public class ResyncManagerMain {
         File logDir = new File("log");
         while (!cleanStatus) {
             cleanStatus = true;
-            File[] allWorkFiles = workDir.listFiles();
+            File[] allWorkFiles = workDir.listFiles((dir, name) -> !"timestamp.properties".equals(name));
             if (allWorkFiles != null) {
                 for (File file : allWorkFiles) {
                     cleanStatus = deleteFile(file);

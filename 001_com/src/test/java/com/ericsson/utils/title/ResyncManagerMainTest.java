@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -46,21 +48,27 @@ public class ResyncManagerMainTest {
     }
 
     @Test
-    public void startOptionsChooseTheSyncsAndTheirArguments() throws Exception {
-        Result workflow = runJava(MANAGER, "START", "-w", "-s", "2020-01-01 00:00:00", "-c", "3", "-q", "7", "-p", "2",
-                "-v", "4", "-wfdb", "wfhost", "-wfdp", "6543");
-        assertEquals(workflow.toString(), 0, workflow.exitCode);
-        // the earlier of the start and the last successful run (2000-01-01)
-        assertTrue(workflow.output, workflow.output.contains("Workflow command: ./workflow_elasticsearch_sync.sh wfhost -port 6543"
-                + " -starttime \"2000-01-01 00:00:00\" -concurrency 3 -queuelimit 7 -variableprocesslimit 2 -variableconcurrency 4"));
-        assertFalse(workflow.output.contains("Starting Titles Resync."));
-
+    public void startOptionsChooseTheSyncsAndTheirArgumentsAndTheNextRunStartsFromTheLast() throws Exception {
+        // the earlier of the start (epoch milliseconds) and the last successful run (2000-01-01)
         Result titles = runJava(MANAGER, "START", "-t", "-s", "86400000", "-db", "dbserver", "-dp", "5432");
         assertEquals(titles.toString(), 0, titles.exitCode);
         assertTrue(titles.output, titles.output.contains("content command: ./content_elasticsearch_sync.sh start -db dbserver -dp 5432"
                 + " -modifiedSince \"" + PropertiesUtil.colonDF.format(new Date(86400000L)) + "\""));
         assertFalse(titles.output.contains("Starting Workflow Resync."));
         assertEquals(22, titleCount());
+
+        // the clean keeps the record of that run, and a later start begins from it
+        Properties record = new Properties();
+        record.load(new StringReader(read(timestamp)));
+        Date lastRun = PropertiesUtil.colonDF.parse(record.getProperty("lastSuccessfulRun"));
+        assertTrue(lastRun.toString(), lastRun.after(new Date(System.currentTimeMillis() - 120_000)));
+        Result workflow = runJava(MANAGER, "START", "-w", "-s", "2999-01-01 00:00:00", "-c", "3", "-q", "7", "-p", "2",
+                "-v", "4", "-wfdb", "wfhost", "-wfdp", "6543");
+        assertEquals(workflow.toString(), 0, workflow.exitCode);
+        assertTrue(workflow.output, workflow.output.contains("Workflow command: ./workflow_elasticsearch_sync.sh wfhost -port 6543"
+                + " -starttime \"" + PropertiesUtil.spaceDF.format(lastRun) + "\" -concurrency 3 -queuelimit 7"
+                + " -variableprocesslimit 2 -variableconcurrency 4"));
+        assertFalse(workflow.output.contains("Starting Titles Resync."));
 
         Result all = runJava(MANAGER, "START", "-a");
         assertTrue(all.output, all.output.contains("-modifiedSince \"1970-01-01:00:00:00\"")
