@@ -22,7 +22,11 @@ public class ElasticSearchService implements IElasticSearchService {
     public static final String TITLE_INDEX = "titles";
     private static final String TYPE = "_doc";
 
-    private CmsTransportClient cmsClient;
+    // One client for the process, as the platform holds one connection pool: each started
+    // instance counts as a user, and the last one to stop closes it.
+    private static CmsTransportClient cmsClient;
+    private static int users;
+    private boolean started;
     private boolean cacheAssetsRequiringFiles;
 
     public void setCacheAssetsRequiringFiles(boolean cacheAssetsRequiringFiles) {
@@ -35,17 +39,28 @@ public class ElasticSearchService implements IElasticSearchService {
     }
 
     @Override
-    public synchronized void start() {
-        if (cmsClient == null) {
-            cmsClient = new CmsTransportClient(ELASTIC_SEARCH_PROPERTIES);
+    public void start() {
+        synchronized (ElasticSearchService.class) {
+            if (!started) {
+                if (users == 0) {
+                    cmsClient = new CmsTransportClient(ELASTIC_SEARCH_PROPERTIES);
+                }
+                users++;
+                started = true;
+            }
         }
     }
 
     @Override
-    public synchronized void stop() {
-        if (cmsClient != null) {
-            cmsClient.close();
-            cmsClient = null;
+    public void stop() {
+        synchronized (ElasticSearchService.class) {
+            if (started) {
+                started = false;
+                if (--users == 0) {
+                    cmsClient.close();
+                    cmsClient = null;
+                }
+            }
         }
     }
 
