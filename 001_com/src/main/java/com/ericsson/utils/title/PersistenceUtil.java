@@ -104,8 +104,8 @@ public class PersistenceUtil {
     }
 
     /**
-     * Only a TransactionException leads to a rollback. Any other exception propagates to the
-     * caller.
+     * Any exception rolls the transaction back and propagates to the caller, so that no caller
+     * goes on without its id files.
      */
     public static void saveTitleIds(int numShards, int batchSize, Date fromDate, String specificTitleIds, String contentClass) {
         Session session = HibernateContext.getContext().getCurrentSession();
@@ -118,6 +118,11 @@ public class PersistenceUtil {
         } catch (TransactionException te) {
             logger.info("Fail to commit saveTitleIds() transaction, going to rollack transaction. The commit exception:" + te.getMessage());
             trans.rollback();
+            throw te;
+        } finally {
+            if (trans.isActive()) {
+                trans.rollback();
+            }
         }
     }
 

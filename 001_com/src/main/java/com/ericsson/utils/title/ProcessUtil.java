@@ -45,9 +45,13 @@ public class ProcessUtil {
                 int idx = line.indexOf(" java");
                 if (idx > 0) {
                     String strProcId = line.substring(0, idx).trim();
-                    // A non-numeric prefix throws here; the outer catch ends reading and the
-                    // entries parsed so far are still returned.
-                    info.procId = Integer.parseInt(strProcId);
+                    // A line with a non-numeric prefix, such as a shell running java, is skipped.
+                    try {
+                        info.procId = Integer.parseInt(strProcId);
+                    } catch (NumberFormatException e) {
+                        logger.info("Could not extract process ID. " + line);
+                        continue;
+                    }
                     idx = line.lastIndexOf((int) ' ');
                     info.idFileName = line.substring(idx + 1).trim();
 

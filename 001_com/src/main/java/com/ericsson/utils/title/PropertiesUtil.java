@@ -169,8 +169,7 @@ public class PropertiesUtil {
             saveTimeProperties(props);
         }
 
-        // If saveTimeProperties could not create the file, it returns quietly, and opening the
-        // file here then throws.
+        // If saveTimeProperties could not create the file, it throws.
         try (InputStream is = new FileInputStream(file)) {
             props.load(is);
             return props;
@@ -279,15 +278,14 @@ public class PropertiesUtil {
         File file = new File(TIMESTAMP_PROPERTIES);
         if (!file.exists()) {
             try {
-                // A failed create is only logged and does not throw, so callers continue as if the
-                // save succeeded.
                 if (!file.createNewFile()) {
                     logger.info("Could not create " + TIMESTAMP_PROPERTIES);
                     return;
                 }
             } catch (IOException e) {
                 logger.info(String.format("ERROR: create %s error: %s", TIMESTAMP_PROPERTIES, e.getMessage()));
-                return;
+                // The properties are not saved, so the caller gets the exception.
+                throw e;
             }
         }
 

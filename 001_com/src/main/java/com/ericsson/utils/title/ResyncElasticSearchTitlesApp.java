@@ -81,7 +81,8 @@ public class ResyncElasticSearchTitlesApp {
         File failedTitlesFile = new File(failedTitlesFileName);
         if (failedTitlesFile.exists()) {
             // Earlier failures are read before the .failed file is truncated. They are retried
-            // only while skipping forward to the recovery point.
+            // only while skipping forward to the recovery point, or through the whole file when
+            // it had finished.
             prevFailedTitleIds = getPreviousFailedTitleIds(failedTitlesFileName);
             failedTitlesFile.delete();
         }
@@ -97,7 +98,7 @@ public class ResyncElasticSearchTitlesApp {
             // writeUTF stores a 2-byte length prefix, so a shorter id written over a longer one
             // still reads back correctly.
             String lastProcessedId = statusFile.readUTF();
-            if ( lastProcessedId.contains("FINISH") ) {
+            if ( lastProcessedId.contains("FINISH") && prevFailedTitleIds.isEmpty() ) {
                 System.out.println(fileName + " already finished.");
                 reader.close();
                 writer.close();
@@ -205,6 +206,12 @@ public class ResyncElasticSearchTitlesApp {
             titleSaved = processTitle(titleId, tm);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Ends the transaction that addTitle or deleteTitle began, so that the next title can
+            // begin its own.
+            Transaction trans = HibernateContext.getContext().getCurrentSession().getTransaction();
+            if ( trans.isActive() ) {
+                trans.rollback();
+            }
         }
         if (!titleSaved) {
             numFailedTitles++;

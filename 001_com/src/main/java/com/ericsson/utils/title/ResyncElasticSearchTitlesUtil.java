@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Session;
@@ -172,6 +173,7 @@ public class ResyncElasticSearchTitlesUtil {
         // invokeAll waits for every task. A task that threw makes get() throw ExecutionException
         // out of this method.
         List<Future<Boolean>> futures = executorService.invokeAll(taskList);
+        executorService.shutdown();
 
         for (Future<Boolean> future : futures) {
             if (Boolean.FALSE.equals(future.get())) {
@@ -187,7 +189,8 @@ public class ResyncElasticSearchTitlesUtil {
 
         TimeMetrics tm = new TimeMetrics();
 
-        int numFailedTitles = 0;
+        // Counts the failed titles of the whole file, across its batches.
+        AtomicInteger numFailedTitles = new AtomicInteger();
 
         String statusFileName = fileName + ".stat";
 
@@ -209,7 +212,7 @@ public class ResyncElasticSearchTitlesUtil {
 
             try (FileWriter failedTitleFileWriter = new FileWriter(failedTitlesFile)) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-                    if (!CollectionUtils.isEmpty(prevFailedTitleIds)) {
+                    if (statusFile.length() != 0) {
                         // Recovery and the normal sync share one reader. Recovery consumes lines
                         // up to and including the last processed ID, so syncTitleIds then carries
                         // on from the next unread line instead of from the start of the file.
@@ -226,6 +229,7 @@ public class ResyncElasticSearchTitlesUtil {
                     }
                     statusFile.seek(0);
                     statusFile.writeUTF("FINISH");
+                    logFileWriter.close();
                 }
             }
         }
@@ -234,7 +238,7 @@ public class ResyncElasticSearchTitlesUtil {
     }
 
     private boolean syncTitleIds(BufferedReader reader, FileWriter failedTitleFileWriter, TimeMetrics tm,
-        PrintWriter logFileWriter, int numFailedTitles, RandomAccessFile statusFile)
+        PrintWriter logFileWriter, AtomicInteger numFailedTitles, RandomAccessFile statusFile)
         throws Exception {
         long t1 = System.currentTimeMillis();
 
@@ -282,7 +286,7 @@ public class ResyncElasticSearchTitlesUtil {
     }
 
     private boolean recoverFailedTitleIds(String fileName, BufferedReader reader, FileWriter failedTitleFileWriter,
-        List<String> prevFailedTitleIds, TimeMetrics tm, PrintWriter logFileWriter, int numFailedTitles,
+        List<String> prevFailedTitleIds, TimeMetrics tm, PrintWriter logFileWriter, AtomicInteger numFailedTitles,
         RandomAccessFile statusFile) throws Exception {
 
         // An empty status file means nothing was processed yet, so there is nothing to recover and
@@ -294,9 +298,11 @@ public class ResyncElasticSearchTitlesUtil {
         logFileWriter.println("Trying to recover...");
         statusFile.seek(0);
         String lastProcessedId = statusFile.readUTF();
-        if (lastProcessedId.contains("FINISH")) {
+        // A finished file is skipped, unless it had failed titles: then the whole file is read
+        // below, since no line matches FINISH, and those titles are retried.
+        if (lastProcessedId.contains("FINISH") && CollectionUtils.isEmpty(prevFailedTitleIds)) {
             logFileWriter.println(fileName + " already finished.");
-            reader.close();
+            reader.skip(Long.MAX_VALUE); // leaves syncTitleIds no line to sync
             failedTitleFileWriter.close();
             return true;
         }
@@ -339,7 +345,7 @@ public class ResyncElasticSearchTitlesUtil {
     }
 
     private boolean batchProcessTitleId(List<Long> titleIdList, BufferedReader reader, FileWriter failedTitleFileWriter,
-        TimeMetrics tm, PrintWriter logFileWriter, int numFailedTitles, RandomAccessFile statusFile) throws Exception {
+        TimeMetrics tm, PrintWriter logFileWriter, AtomicInteger numFailedTitles, RandomAccessFile statusFile) throws Exception {
         logFileWriter.println("Processing titleIds = " + titleIdList);
 
         boolean brc = batchSaveOrDeleteTitles(titleIdList, tm,
@@ -359,7 +365,7 @@ public class ResyncElasticSearchTitlesUtil {
     }
 
     private boolean batchSaveOrDeleteTitles(List<Long> titleIdList,
-        TimeMetrics tm, FileWriter failedTitleFileWriter, PrintWriter logFileWriter, int numFailedTitles,
+        TimeMetrics tm, FileWriter failedTitleFileWriter, PrintWriter logFileWriter, AtomicInteger numFailedTitles,
         RandomAccessFile statusFile) throws Exception {
         boolean titleProcessed = true;
 
@@ -376,14 +382,15 @@ public class ResyncElasticSearchTitlesUtil {
             }
         });
 
+        int failedBefore = numFailedTitles.get();
         try {
             if (!CollectionUtils.isEmpty(addTitleIdList)) {
-                numFailedTitles += addTitle(addTitleIdList, tm, statusFile);
+                numFailedTitles.addAndGet(addTitle(addTitleIdList, tm, statusFile));
             }
             if (!CollectionUtils.isEmpty(deleteTitleIdList)) {
-                numFailedTitles += deleteTitle(deleteTitleIdList, tm, statusFile);
+                numFailedTitles.addAndGet(deleteTitle(deleteTitleIdList, tm, statusFile));
             }
-            if (numFailedTitles > numToAbort) {
+            if (numFailedTitles.get() > numToAbort) {
                 logger.info("Aborting - too many failures, failed title count: {}", numFailedTitles);
                 titleProcessed = false;
             }
@@ -393,9 +400,9 @@ public class ResyncElasticSearchTitlesUtil {
             titleProcessed = false;
         }
 
-        // On failure the whole batch is written to the failed file, including IDs that may have
-        // succeeded, so that recovery retries every one of them.
-        if (!titleProcessed) {
+        // On failure, or when any of its titles failed, the whole batch is written to the failed
+        // file, including IDs that may have succeeded, so that recovery retries every one of them.
+        if (!titleProcessed || numFailedTitles.get() > failedBefore) {
             logFileWriter.println("Could not save titles " + titleIdList);
             failedTitleFileWriter.write(StringUtils.join(titleIdList, "\n") + "\n");
         }
@@ -433,6 +440,11 @@ public class ResyncElasticSearchTitlesUtil {
         } catch (TransactionException te) {
             logger.info("Fail to commit addTitle() transaction, going to rollack transaction. The commit exception: {}", te.getMessage());
             trans.rollback();
+        } finally {
+            // Any other exception ends the transaction too, before it reaches the caller.
+            if (trans.isActive()) {
+                trans.rollback();
+            }
         }
         return failedTitleCount;
     }
@@ -468,6 +480,11 @@ public class ResyncElasticSearchTitlesUtil {
         } catch (TransactionException te) {
             logger.info("Fail to commit deleteTitle() transaction, going to rollack transaction. The commit exception: {}", te.getMessage());
             trans.rollback();
+        } finally {
+            // Any other exception ends the transaction too, before it reaches the caller.
+            if (trans.isActive()) {
+                trans.rollback();
+            }
         }
         return failedTitleCount;
     }

@@ -267,7 +267,8 @@ public class ResyncManagerMain {
                     }
                     continue;
                 }
-                break;
+                // Only a geo site takes over from the other host.
+                return;
             case STOPPED:
                 logger.info("Last resync was incomplete.");
                 // The current runtime (and on a geo site the host) is claimed before resuming, so
@@ -617,14 +618,14 @@ public class ResyncManagerMain {
             File[] allWorkFiles = workDir.listFiles((dir, name) -> !"timestamp.properties".equals(name));
             if (allWorkFiles != null) {
                 for (File file : allWorkFiles) {
-                    cleanStatus = deleteFile(file);
+                    cleanStatus &= deleteFile(file);
                 }
             }
 
             File[] allLogFiles = logDir.listFiles((dir, name) -> name.startsWith(TITLE_IDS) || name.startsWith("work"));
             if (allLogFiles != null) {
                 for (File file : allLogFiles) {
-                    cleanStatus = deleteFile(file);
+                    cleanStatus &= deleteFile(file);
                 }
             }
             File[] allGeoLogFiles = logDir.listFiles((dir, name) -> name.startsWith("geo_sync_"));
@@ -634,7 +635,7 @@ public class ResyncManagerMain {
                 // delete none.
                 Arrays.sort(allGeoLogFiles, Comparator.comparingLong(File::lastModified));
                 for (int i = 0; i < allGeoLogFiles.length - 6; i++) {
-                    cleanStatus = deleteFile(allGeoLogFiles[i]);
+                    cleanStatus &= deleteFile(allGeoLogFiles[i]);
                 }
             }
             if (!cleanStatus) {
@@ -902,6 +903,11 @@ public class ResyncManagerMain {
                 PropertiesUtil.publishReplicationTimeToEs(getTransportClient(), STATUS, STATUS_FAILED);
             }
             clean();
+            // Cleaning cannot mend the work folder itself, e.g. a plain file named work: that
+            // stays ERROR instead of being cleaned again.
+            if (checkTitlesResyncStatus() == ResyncStatus.ERROR) {
+                return ResyncStatus.ERROR;
+            }
             return checkResyncStatus();
         }
 

@@ -69,5 +69,14 @@ public class ResyncElasticSearchTitlesMainTest {
         assertTrue(titleIndexed(2) && titleIndexed(5) && titleIndexed(6));
         assertFalse(titleIndexed(1) || titleIndexed(3) || titleIndexed(4));
         assertFalse(new File(WORK, "ids.txt.failed").exists());
+
+        // A finished pass that had failures: the next run retries them.
+        FileUtils.writeStringToFile(new File(WORK, "ids.txt.failed"), "3\n", StandardCharsets.UTF_8);
+        Result finished = runJava(WORKER, "dbserver", "5432", "work/ids.txt");
+
+        assertEquals(finished.toString(), 0, finished.exitCode);
+        assertTrue(titleIndexed(3));
+        assertFalse(titleIndexed(1) || titleIndexed(4));
+        assertEquals("FINISH", stat(new File(WORK, "ids.txt.stat")));
     }
 }

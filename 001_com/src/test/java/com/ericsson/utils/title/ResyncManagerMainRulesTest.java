@@ -96,6 +96,17 @@ public class ResyncManagerMainRulesTest {
     }
 
     @Test
+    public void aWorkPathThatIsNotAFolderStaysAnError() throws Exception {
+        FileUtils.deleteDirectory(localWork);
+        localWork.createNewFile();
+        try {
+            assertEquals("ERROR", status("checkResyncStatus"));
+        } finally {
+            localWork.delete();
+        }
+    }
+
+    @Test
     public void theStartTimeIsTheEarlierRunTimeAndGeoNeedsANewReplication() throws Exception {
         PropertiesUtil.updateTimeProperties("lastSuccessfulRun", "2024-01-15:00:00:00");
         PropertiesUtil.updateTimeProperties("lastDBReplication", "2024-01-10:00:00:00");

@@ -94,6 +94,10 @@ public class ResyncManagerMainTest {
         assertTrue(fresh.output, fresh.output.contains("Resync is probably running on the other host."));
         assertFalse(fresh.output.contains("Starting Titles Resync."));
         assertTrue(read(timestamp).contains("currentHost=other-host"));
+        // a site that is not geo-redundant leaves it alone too
+        Result plain = runJava(MANAGER, "START", "-s", "2024-02-01 00:00:00");
+        assertTrue(plain.output, plain.output.contains("Resync is probably running on the other host."));
+        assertFalse(plain.output.contains("Starting Titles Resync."));
 
         // its run is stale: this one takes over and publishes the sync
         writeTimestamp(otherHost + "2024-01-01\\:00\\:00\\:00\n");

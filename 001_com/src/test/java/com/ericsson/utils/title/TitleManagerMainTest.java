@@ -79,6 +79,11 @@ public class TitleManagerMainTest {
         writeStat(new File(WORK, "titleIds-1.txt.stat"), "3");
         FileUtils.writeStringToFile(new File(WORK, "titleIds-1.txt.failed"), "2\n", StandardCharsets.UTF_8);
         http("PUT", LOCAL_ES + "/titles/_doc/14", "{\"name\":\"deleted since\"}");
+        // without failed ids: a finished file is skipped, a stopped one goes on after its last id
+        FileUtils.writeStringToFile(new File(WORK, "titleIds-2.txt"), "6\n8\n", StandardCharsets.UTF_8);
+        writeStat(new File(WORK, "titleIds-2.txt.stat"), "FINISH");
+        FileUtils.writeStringToFile(new File(WORK, "titleIds-3.txt"), "9\n10\n11\n", StandardCharsets.UTF_8);
+        writeStat(new File(WORK, "titleIds-3.txt.stat"), "9");
 
         Result result = run(SYNC, "start");
 
@@ -87,7 +92,31 @@ public class TitleManagerMainTest {
         // 2 failed before, 1 and 3 were done: retried up to the last processed id, then the rest
         assertTrue(titleIndexed(2) && titleIndexed(4) && titleIndexed(5));
         assertFalse(titleIndexed(1) || titleIndexed(3) || titleIndexed(14));
-        assertEquals("FINISH", stat(new File(WORK, "titleIds-1.txt.stat")));
+        assertTrue(titleIndexed(10) && titleIndexed(11));
+        assertFalse(titleIndexed(6) || titleIndexed(8) || titleIndexed(9));
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("FINISH", stat(new File(WORK, "titleIds-" + i + ".txt.stat")));
+        }
+    }
+
+    @Test
+    public void failuresAddUpAcrossTheBatchesOfAFile() throws Exception {
+        // three batches of 100 ids, one title of each failing: its name is not the number the index asks
+        sql("insert into pmm_title select g, g::text, 1, timestamp '2024-06-01', 1 from generate_series(100, 399) g",
+            "update pmm_title set name = 'not a number' where id_ in (150, 250, 350)");
+        http("PUT", LOCAL_ES + "/titles", "{\"mappings\":{\"_doc\":{\"properties\":{\"name\":{\"type\":\"long\"}}}}}");
+        StringBuilder lines = new StringBuilder();
+        for (int id = 100; id < 400; id++) {
+            lines.append(id).append('\n');
+        }
+        FileUtils.writeStringToFile(new File(WORK, "titleIds-1.txt"), lines.toString(), StandardCharsets.UTF_8);
+
+        Result result = run(SYNC, "start");
+
+        // numberToAbort is 2: the third failed title aborts, and every failed batch is kept
+        assertEquals(result.toString(), 1, result.exitCode);
+        assertTrue(result.output, result.output.contains("Finished, titles sync is aborted."));
+        assertTrue(ids(read(new File(WORK, "titleIds-1.txt.failed"))).containsAll(set(150, 250, 350)));
     }
 
     @Test

@@ -127,6 +127,12 @@ public class PersistenceUtil {
             logger.info("Fail to commit saveTitleIds() transaction, going to rollack transaction. The commit exception:"
                     + te.getMessage());
             trans.rollback();
+            throw te;
+        } finally {
+            // Any other exception ends the transaction too, before it reaches the caller.
+            if (trans.isActive()) {
+                trans.rollback();
+            }
         }
 
     }

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Session;
@@ -162,6 +163,7 @@ public class ResyncElasticSearchTitlesUtil {
 			taskList.add(() -> processTitleIds(fileName, logFileName));
 		}
 		List<Future<Boolean>> futures = executorService.invokeAll(taskList);
+		executorService.shutdown();
 		for (Future<Boolean> future : futures) {
 			if (!future.get()) { // if failed, terminate the whole thing
 				return false;
@@ -174,7 +176,8 @@ public class ResyncElasticSearchTitlesUtil {
 		PrintWriter logFile = getLogPrintWriter(logFileName);
 
 		TimeMetrics tm = new TimeMetrics();
-		int numFailedTitles = 0;
+		// Counts the failed titles of the whole file, across its batches.
+		AtomicInteger numFailedTitles = new AtomicInteger();
 
 		// Recover
 		String statusFileName = fileName + ".stat";
@@ -195,8 +198,8 @@ public class ResyncElasticSearchTitlesUtil {
 
 		BufferedReader reader = new BufferedReader(new FileReader(fileName)); // all titles to be processed in this thread
 
-		// recover Ids, which has been processed before, but failed.
-		if (!CollectionUtils.isEmpty(prevFailedTitleIds)) {
+		// recover Ids, which has been processed before, but failed, and skip those already processed.
+		if (statusFile.length() != 0) {
 			if (!recoverFailedTitleIds(fileName, reader, failedTitleFile, prevFailedTitleIds, tm, logFile, numFailedTitles, statusFile)) {
 				return false;
 			}
@@ -213,12 +216,13 @@ public class ResyncElasticSearchTitlesUtil {
 		statusFile.writeUTF("FINISH");
 		failedTitleFile.close();
 		statusFile.close();
+		logFile.close();
 
 		return true;
 	}
 
 	// To sync all titles with specific id file in each thread.
-	private boolean syncTitleIds(BufferedReader reader, FileWriter failedTitleFile, TimeMetrics tm, PrintWriter logFile, int numFailedTitles, RandomAccessFile statusFile)
+	private boolean syncTitleIds(BufferedReader reader, FileWriter failedTitleFile, TimeMetrics tm, PrintWriter logFile, AtomicInteger numFailedTitles, RandomAccessFile statusFile)
 			throws Exception {
 		long t1 = System.currentTimeMillis();
 
@@ -258,7 +262,7 @@ public class ResyncElasticSearchTitlesUtil {
 	}
 
 	private boolean recoverFailedTitleIds(String fileName, BufferedReader reader, FileWriter failedTitleFile, List<String> prevFailedTitleIds, TimeMetrics tm, PrintWriter logFile,
-			int numFailedTitles, RandomAccessFile statusFile) throws Exception {
+			AtomicInteger numFailedTitles, RandomAccessFile statusFile) throws Exception {
 
 		// An empty status file means no batch of this file was ever recorded. The reader is left
 		// at the start and syncTitleIds processes the whole file.
@@ -271,10 +275,11 @@ public class ResyncElasticSearchTitlesUtil {
 		statusFile.seek(0);
 		String lastProcessedId = statusFile.readUTF();
 		// "FINISH" is written at offset 0 after the whole file succeeded, so it replaces any
-		// stored id.
-		if (lastProcessedId.contains("FINISH")) {
+		// stored id. A finished file is skipped, unless it had failed titles: then the whole file
+		// is read below, since no line matches FINISH, and those titles are retried.
+		if (lastProcessedId.contains("FINISH") && CollectionUtils.isEmpty(prevFailedTitleIds)) {
 			logFile.println(fileName + " already finished.");
-			reader.close();
+			reader.skip(Long.MAX_VALUE); // leaves syncTitleIds no line to sync
 			failedTitleFile.close();
 			return true;
 		}
@@ -310,7 +315,7 @@ public class ResyncElasticSearchTitlesUtil {
 		return true;
 	}
 
-	private boolean batchProcessTitleId(List<Long> titleIdList, BufferedReader reader, FileWriter failedTitleFile, TimeMetrics tm, PrintWriter logFile, int numFailedTitles,
+	private boolean batchProcessTitleId(List<Long> titleIdList, BufferedReader reader, FileWriter failedTitleFile, TimeMetrics tm, PrintWriter logFile, AtomicInteger numFailedTitles,
 			RandomAccessFile statusFile) throws Exception {
 		logFile.println("Processing titleIds = " + titleIdList);
 		if (!batchSaveOrDeleteTitles(titleIdList, tm, failedTitleFile, logFile, numFailedTitles, statusFile)) { // try a graceful close
@@ -329,7 +334,7 @@ public class ResyncElasticSearchTitlesUtil {
 
 	// positive id, save title
 	// if negative id, delete title
-	private boolean batchSaveOrDeleteTitles(List<Long> titleIdList, TimeMetrics tm, FileWriter failedTitleFile, PrintWriter logFile, int numFailedTitles, RandomAccessFile statusFile)
+	private boolean batchSaveOrDeleteTitles(List<Long> titleIdList, TimeMetrics tm, FileWriter failedTitleFile, PrintWriter logFile, AtomicInteger numFailedTitles, RandomAccessFile statusFile)
 			throws Exception {
 		boolean titleProcessed = true;
 		List<Long> addTitleIdList = new ArrayList<>();
@@ -346,23 +351,23 @@ public class ResyncElasticSearchTitlesUtil {
 		});
 		// Exceptions from the database or search calls are caught here and count as a failed
 		// batch.
+		int failedBefore = numFailedTitles.get();
 		try {
 			int numTitleSaved = 0;
 			int numTitleRemoved = 0;
 			if (!CollectionUtils.isEmpty(addTitleIdList)) {
 				numTitleSaved = addTitle(addTitleIdList, tm, statusFile);
-				// numFailedTitles is a parameter passed by value, so the caller's count never
-				// changes. The abort threshold is checked against this batch's failures plus the
-				// value passed in, which processTitleIds always passes as 0.
-				numFailedTitles = numFailedTitles + numTitleSaved;
+				// The count is the file's, so the abort threshold is checked against the failures
+				// of all its batches so far.
+				numFailedTitles.addAndGet(numTitleSaved);
 			}
 
 			if (!CollectionUtils.isEmpty(deleteTitleIdList)) {
 				numTitleRemoved = deleteTitle(deleteTitleIdList, tm, statusFile);
-				numFailedTitles = numFailedTitles + numTitleRemoved;
+				numFailedTitles.addAndGet(numTitleRemoved);
 			}
 
-			if (numFailedTitles > numToAbort) {
+			if (numFailedTitles.get() > numToAbort) {
 				logger.info("Aborting - too many failures, failed title count: " + numFailedTitles);
 				titleProcessed = false;
 			}
@@ -371,9 +376,9 @@ public class ResyncElasticSearchTitlesUtil {
 			titleProcessed = false;
 		}
 
-		// The whole batch is written to the failed file, including ids that did succeed, so the
-		// next recovery reprocesses all of them.
-		if (!titleProcessed) {// log the failed titles
+		// On failure, or when any of its titles failed, the whole batch is written to the failed
+		// file, including ids that did succeed, so the next recovery reprocesses all of them.
+		if (!titleProcessed || numFailedTitles.get() > failedBefore) {// log the failed titles
 			logFile.println("Could not save titles " + titleIdList);
 			failedTitleFile.write(StringUtils.join(titleIdList, "\n") + "\n");
 		}
@@ -409,6 +414,11 @@ public class ResyncElasticSearchTitlesUtil {
 		} catch (TransactionException te) {
 			logger.info("Fail to commit addTitle() transaction, going to rollack transaction. The commit exception:" + te.getMessage());
 			trans.rollback();
+		} finally {
+			// Any other exception ends the transaction too, before it reaches the caller.
+			if (trans.isActive()) {
+				trans.rollback();
+			}
 		}
 		return failedTitleCount;
 	}
@@ -445,6 +455,11 @@ public class ResyncElasticSearchTitlesUtil {
 		} catch (TransactionException te) {
 			logger.info("Fail to commit deleteTitle() transaction, going to rollack transaction. The commit exception:" + te.getMessage());
 			trans.rollback();
+		} finally {
+			// Any other exception ends the transaction too, before it reaches the caller.
+			if (trans.isActive()) {
+				trans.rollback();
+			}
 		}
 		return failedTitleCount;
 	}
@@ -602,6 +617,8 @@ public class ResyncElasticSearchTitlesUtil {
 				}
 			} catch (Exception ex) {
 				logger.info("Failed to read title ids from specific file path: " + titleIdsFilePath);
+				// Going on without those ids could sync every title instead.
+				System.exit(1);
 			}
 		}
 

@@ -244,6 +244,7 @@ public class TitleManagerMain {
             while ((line = err.readLine()) != null) {
                 logger.info(line);
             }
+            err.close();
         } catch (Exception ex) {
             logger.error(String.format("kill process %s " + "failed", procId), ex);
         }

@@ -124,8 +124,15 @@ public class PersistenceUtil {
       Transaction trans = session.beginTransaction();
       // SaveTitleIdsWork runs on the current session's connection inside one transaction. All four
       // arguments are passed through unchanged.
-      session.doWork(new SaveTitleIdsWork(numShards, batchSize, modifiedSinceDate, specificTitleIds));
-      trans.commit();
+      try {
+         session.doWork(new SaveTitleIdsWork(numShards, batchSize, modifiedSinceDate, specificTitleIds));
+         trans.commit();
+      } finally {
+         // A failed work ends the transaction too, before the exception reaches the caller.
+         if (trans.isActive()) {
+            trans.rollback();
+         }
+      }
    }
 
    /**

@@ -42,9 +42,13 @@ public class ProcessUtil {
             int idx = line.indexOf(" java");
             if (idx > 0) {
                String strProcId = line.substring(0, idx).trim();
-               // A non-numeric PID ends the loop through the catch. Entries already collected are
-               // still sorted and returned.
-               info.procId = Integer.parseInt(strProcId);
+               // A line with a non-numeric PID, such as a shell running java, is skipped.
+               try {
+                  info.procId = Integer.parseInt(strProcId);
+               } catch (NumberFormatException e) {
+                  System.out.println("Could not extract process ID. " + line);
+                  continue;
+               }
                // Identifying file name
                idx = line.lastIndexOf(' ');
                info.idFileName = line.substring(idx + 1).trim();

@@ -208,9 +208,8 @@ public class PropertiesUtil {
             file.createNewFile();
          } catch (IOException e) {
             ResyncElasticSearchTitlesUtil.printConsoleLog("Could not create 'timestamp.properties'.");
-            // The properties are not saved and the caller sees no exception; only a log line is
-            // written.
-            return;
+            // The properties are not saved, so the caller gets the exception.
+            throw e;
          }
       }
 

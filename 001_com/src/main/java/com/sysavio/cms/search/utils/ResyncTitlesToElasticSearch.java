@@ -29,9 +29,11 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -74,6 +76,8 @@ public class ResyncTitlesToElasticSearch {
     private static SortedSet<Integer> batchOffsets = new TreeSet<>();
     public static final DateFormat dfModifiedSince = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZZ");
     private static boolean recordOffsets = true;
+    // Cleared when a batch could not be retrieved or pushed; its offset then stays pending.
+    private static boolean allBatchesPushed = true;
 
 
     private ResyncTitlesToElasticSearch() {} // enforce noninstantiability
@@ -136,7 +140,7 @@ public class ResyncTitlesToElasticSearch {
 
         // Each round covers up to parallelBatches*100 pages (3200 with defaults) and uses fresh
         // thread pools. A round finishes completely before the next starts.
-        for( int page=firstPage; (page < batchesAfterRestart) && ((page - firstPage) * titlesPerBatch) < maxTitlesToSync; page += (parallelBatches * 100) ) {
+        for( int page=firstPage; (page < batches) && ((page - firstPage) * titlesPerBatch) < maxTitlesToSync; page += (parallelBatches * 100) ) {
 
             // don't let the number of ElasticSearch requests pending exceed maxTitlesToSync
             int titlesSyncedThusFar = (page - firstPage) * titlesPerBatch;
@@ -147,17 +151,18 @@ public class ResyncTitlesToElasticSearch {
             int maxBatchesThisIteration = (maxTitlesThisIteration / titlesPerBatch) +  ( (maxTitlesThisIteration % titlesPerBatch != 0) ? 1 :0);
             int numberOfPagesThisIteration = Math.min(
                     maxBatchesThisIteration,
-                    Math.min(batchesAfterRestart - page, parallelBatches * 100)
+                    Math.min(batches - page, parallelBatches * 100)
                  );
 
             doSeveralBatchesInParallel(page, parallelBatches, titlesPerBatch, modifiedSince, maxESWriteMillis, numberOfPagesThisIteration);
         }
 
-        System.out.println("They've all been pushed successfully.");
+        System.out.println(allBatchesPushed ? "They've all been pushed successfully."
+                : "Some title batches could not be pushed.");
 
         shutdownAllServices();
 
-        System.exit(0);
+        System.exit(allBatchesPushed ? 0 : 1);
 
     }
 
@@ -183,9 +188,11 @@ public class ResyncTitlesToElasticSearch {
         logger.info("Starting retrieval of " + pages + " title batches of size " + titlesPerBatch + " each with a unique set of CompletionService objects.");
 
         final Object threadSyncLock = new Object();
+        final AtomicBoolean pushSubmitted = new AtomicBoolean();
 
         // Takes exactly `pages` retrieved batches in completion order, not page order. Each one is
-        // handed to the push pool. Any exception ends the loop.
+        // handed to the push pool; a batch that could not be retrieved is handed on as a failed
+        // push, so that the second thread still counts `pages` pushes.
         Thread reportingThread1 = new Thread() {
             @Override
             public void run() {
@@ -193,18 +200,23 @@ public class ResyncTitlesToElasticSearch {
                     for( int ii=pages; ii > 0; ii-- ) {
 
                         // when ready, submit each batch of titles to ES
-                        Pair<Integer, List<Title>> pair = ecsRetrieve.take().get();
-                        Integer offset = pair._1;
-                        List<Title> titles = pair._2;
+                        try {
+                            Pair<Integer, List<Title>> pair = ecsRetrieve.take().get();
+                            Integer offset = pair._1;
+                            List<Title> titles = pair._2;
 
-                        if( titles.isEmpty() ) {
-                            logger.info("\tbatch at offset "+ offset +" is apparently 0-length");
+                            if( titles.isEmpty() ) {
+                                logger.info("\tbatch at offset "+ offset +" is apparently 0-length");
+                            }
+                            ecsPushToElasticSearch.submit(new TitleToElasticSearchTask(offset, titles, maxESWriteMillis));
+                        } catch (ExecutionException ee) {
+                            ecsPushToElasticSearch.submit(() -> { throw ee; });
                         }
-                        ecsPushToElasticSearch.submit(new TitleToElasticSearchTask(offset, titles, maxESWriteMillis));
 
                         // Wakes the second thread. Only the first notification matters, since
                         // later ones find nobody waiting.
                         synchronized (threadSyncLock) {
+                            pushSubmitted.set(true);
                             threadSyncLock.notifyAll();
                         }
 
@@ -228,15 +240,24 @@ public class ResyncTitlesToElasticSearch {
                  */
                 synchronized (threadSyncLock) {
                     try {
-                        // The wait has no condition flag, so a notification sent before this point
-                        // would be lost.
-                        threadSyncLock.wait();
+                        // The flag keeps a notification sent before this point from being lost.
+                        while( !pushSubmitted.get() ) {
+                            threadSyncLock.wait();
+                        }
                     } catch( Exception e ) {}
                 }
 
                 try {
                     for( int ii=pages; ii > 0; ii-- ) {
-                        Integer offset = ecsPushToElasticSearch.take().get();
+                        Integer offset;
+                        try {
+                            offset = ecsPushToElasticSearch.take().get();
+                        } catch (ExecutionException ee) {
+                            // Its offset stays pending, so a resumed run starts from it.
+                            allBatchesPushed = false;
+                            logger.error("A title batch could not be retrieved or pushed.", ee);
+                            continue;
+                        }
                         countSuccessfullyWritten++;
                         logger.info("Titles beginning at offset " + offset + " have been fully written to ElasticSearch. " + countSuccessfullyWritten + "/" + pages + " title batches complete.");
                         // Removing an offset may move the lowest pending offset forward in the

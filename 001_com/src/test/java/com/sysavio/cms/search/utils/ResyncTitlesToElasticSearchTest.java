@@ -36,11 +36,15 @@ public class ResyncTitlesToElasticSearchTest {
         FileUtils.deleteDirectory(home);
     }
 
-    private Result resync(String... args) throws Exception {
+    private String[] command(String... args) {
         String[] command = new String[args.length + 5];
         System.arraycopy(new String[] {"java", "-Duser.home=" + home, "-cp", "conf:lib/*", RESYNC}, 0, command, 0, 5);
         System.arraycopy(args, 0, command, 5, args.length);
-        Result result = run(command);
+        return command;
+    }
+
+    private Result resync(String... args) throws Exception {
+        Result result = run(command(args));
         assertEquals(result.toString(), 0, result.exitCode);
         return result;
     }
@@ -71,21 +75,39 @@ public class ResyncTitlesToElasticSearchTest {
 
     @Test
     public void anInterruptedRunRestartsFromItsLowestPendingOffset() throws Exception {
+        // ids far above the row offsets, as in a real database
+        sql("update pmm_title set id_ = id_ + 1000");
         FileUtils.writeStringToFile(progress, "6\n", StandardCharsets.UTF_8);
         Result resumed = resync("-batchSize", "3", "-batches", "2");
 
-        // 20 titles from id 6 make 7 pages; pages 2 to 4 are left after restarting at page 2
-        assertTrue(resumed.output, resumed.output.contains("3/3 title batches complete."));
-        for (int offset : new int[] {6, 9, 12}) {
+        // 25 titles make 9 pages; pages 2 to 8 are left after restarting at page 2
+        assertTrue(resumed.output, resumed.output.contains("7/7 title batches complete."));
+        for (int offset : new int[] {6, 24}) {
             assertTrue(resumed.output, resumed.output.contains("Titles beginning at offset " + offset + " have been fully written"));
         }
-        assertEquals(9, titleCount());
+        assertEquals(19, titleCount());
         assertFalse(progress.exists());
 
         FileUtils.writeStringToFile(progress, "six\n", StandardCharsets.UTF_8);
         Result corrupt = resync("-batchSize", "3", "-batches", "2");
         assertTrue(corrupt.output, corrupt.output.contains("Unexpected corruption in progress file.")
                 && corrupt.output.contains("9/9 title batches complete."));
+    }
+
+    @Test
+    public void batchesThatCannotBePushedFailTheRunAndStayPending() throws Exception {
+        http("PUT", LOCAL_ES + "/titles", null);
+        blockTitleWrites(true);
+        Result blocked = run(command("-batchSize", "3", "-batches", "2"));
+
+        assertEquals(blocked.toString(), 1, blocked.exitCode);
+        assertTrue(blocked.output, blocked.output.contains("Some title batches could not be pushed"));
+        assertEquals("0", read(progress).trim());
+
+        blockTitleWrites(false);
+        resync("-batchSize", "3", "-batches", "2");
+        assertEquals(25, titleCount());
+        assertFalse(progress.exists());
     }
 
     @Test
