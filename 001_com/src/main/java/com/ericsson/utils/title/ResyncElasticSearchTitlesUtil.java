@@ -212,15 +212,13 @@ public class ResyncElasticSearchTitlesUtil {
 
             try (FileWriter failedTitleFileWriter = new FileWriter(failedTitlesFile)) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-                    if (statusFile.length() != 0) {
-                        // Recovery and the normal sync share one reader. Recovery consumes lines
-                        // up to and including the last processed ID, so syncTitleIds then carries
-                        // on from the next unread line instead of from the start of the file.
-                        boolean recoverStatus = recoverFailedTitleIds(fileName, reader, failedTitleFileWriter,
-                            prevFailedTitleIds, tm, logFileWriter, numFailedTitles, statusFile);
-                        if (!recoverStatus) {
-                            return false;
-                        }
+                    // Recovery and the normal sync share one reader. Recovery consumes lines
+                    // up to and including the last processed ID, so syncTitleIds then carries
+                    // on from the next unread line instead of from the start of the file.
+                    boolean recoverStatus = recoverFailedTitleIds(fileName, reader, failedTitleFileWriter,
+                        prevFailedTitleIds, tm, logFileWriter, numFailedTitles, statusFile);
+                    if (!recoverStatus) {
+                        return false;
                     }
                     boolean syncStatus = syncTitleIds(reader, failedTitleFileWriter, tm, logFileWriter, numFailedTitles,
                         statusFile);

@@ -199,10 +199,8 @@ public class ResyncElasticSearchTitlesUtil {
 		BufferedReader reader = new BufferedReader(new FileReader(fileName)); // all titles to be processed in this thread
 
 		// recover Ids, which has been processed before, but failed, and skip those already processed.
-		if (statusFile.length() != 0) {
-			if (!recoverFailedTitleIds(fileName, reader, failedTitleFile, prevFailedTitleIds, tm, logFile, numFailedTitles, statusFile)) {
-				return false;
-			}
+		if (!recoverFailedTitleIds(fileName, reader, failedTitleFile, prevFailedTitleIds, tm, logFile, numFailedTitles, statusFile)) {
+			return false;
 		}
 
 		if (!syncTitleIds(reader, failedTitleFile, tm, logFile, numFailedTitles, statusFile)) {
