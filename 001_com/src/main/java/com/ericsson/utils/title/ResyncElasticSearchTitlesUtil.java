@@ -665,6 +665,9 @@ public class ResyncElasticSearchTitlesUtil {
             throw new IllegalStateException("Invalid Database Properties.");
         }
         try {
+            // The last run's work files go first, so its status and failed ids do not carry over
+            // to the fresh id files.
+            ResyncElasticSearchTitlesUtil.cleanWorkFiles();
             generateTitleIdFiles(modifiedSinceDate, null, null);
 
             boolean result = startProcessTitleIds();

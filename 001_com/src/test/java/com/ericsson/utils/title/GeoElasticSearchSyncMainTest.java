@@ -2,6 +2,7 @@ package com.ericsson.utils.title;
 
 import static com.ericsson.utils.title.JobTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,11 +43,14 @@ public class GeoElasticSearchSyncMainTest {
         assertEquals(local.replaceAll(".*\"_source\":", ""), syncDoc(REMOTE_ES).replaceAll(".*\"_source\":", ""));
 
         Thread.sleep(1000);
-        sql("update pmm_title set updatedate = now() + interval '1 minute' where id_ in (2, 3)");
+        sql("update pmm_title set name = 'Renamed', updatedate = now() + interval '1 minute' where id_ = 2",
+            "update pmm_title set titlestatusid = 5, updatedate = now() + interval '1 minute' where id_ = 3");
         Result second = runJava(GEO, "127.0.0.1", "9301", "30");
 
         assertEquals(second.toString(), 0, second.exitCode);
-        assertEquals(set(2, 3), ids(read(new File(WORK, "titleIds-1.txt"))));
+        assertEquals(set(2, -3), ids(read(new File(WORK, "titleIds-1.txt"))));
+        assertTrue(http("GET", LOCAL_ES + "/titles/_doc/2", null).contains("\"name\":\"Renamed\""));
+        assertFalse(titleIndexed(3));
         String after = syncDoc(LOCAL_ES);
         assertNotEquals(field(local, "lastSucceededDate"), field(after, "lastSucceededDate"));
         assertEquals(after.replaceAll(".*\"_source\":", ""), syncDoc(REMOTE_ES).replaceAll(".*\"_source\":", ""));
