@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsRequest;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
-import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexRequestBuilder;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
@@ -40,7 +39,7 @@ public class GeoElasticSearchSyncMain {
     private static final Logger logger = LoggerFactory.getLogger(GeoElasticSearchSyncMain.class);
     public static final File WORK_FOLDER = new File(System.getProperty("work_folder", "/opt/sysavio/cms/scripts/sync_utils/work/"));
 
-    private static final String INDEX_ARTICLE_TYPE = "_doc";
+    private static final String INDEX_DOC_TYPE = "_doc";
     private static final String LAST_SYNC_INDEX = "lastsyncindex"; //index are always lower case
     private static final long TIMEOUT_MS = 60000L;
     private static String database = "dbserver";
@@ -72,7 +71,7 @@ public class GeoElasticSearchSyncMain {
      * When false, sysExit does nothing, so a failed run returns normally instead of ending the
      * JVM.
      */
-    private boolean readExit = true;
+    private boolean realExit = true;
     /**
      * Seconds between monitor checks. The third argument overwrites this default.
      */
@@ -137,7 +136,7 @@ public class GeoElasticSearchSyncMain {
         } catch (Exception e) {
             logger.error("Error sync title ", e);
             logSyncFailed(modifiedSince);
-            // With readExit false, execution goes on to sysExit(0), which also does nothing, and
+            // With realExit false, execution goes on to sysExit(0), which also does nothing, and
             // the method returns.
             sysExit(1);
         }
@@ -152,7 +151,7 @@ public class GeoElasticSearchSyncMain {
     }
 
     private  void sysExit(int i) {
-        if (readExit) {
+        if (realExit) {
             System.exit(i);
         }
     }
@@ -168,8 +167,8 @@ public class GeoElasticSearchSyncMain {
         int remoteClusterPort = Integer.parseInt(args[1]);
         stuckTimeLimit = Integer.parseInt(args[2]);
 
-        primaryClient = getTransportClient(remoteClusterIp, remoteClusterPort, "Primary");
-        secondaryClient = getTransportClient(LOCAL_ES_HOSTNAME, LOCAL_ES_PORT, "Secondary");
+        primaryClient = getTransportClient(remoteClusterIp, remoteClusterPort, CLUSTER_ROLE_PRIMARY);
+        secondaryClient = getTransportClient(LOCAL_ES_HOSTNAME, LOCAL_ES_PORT, CLUSTER_ROLE_SECONDARY);
     }
 
     /**
@@ -183,20 +182,20 @@ public class GeoElasticSearchSyncMain {
             try {
                 TimeUnit.SECONDS.sleep(stuckTimeLimit);
 
-                File[] allLogFiles = WORK_FOLDER.listFiles((dir, name) -> name.startsWith("titleIds-") && name.endsWith(".stat"));
+                File[] allStatFiles = WORK_FOLDER.listFiles((dir, name) -> name.startsWith("titleIds-") && name.endsWith(".stat"));
 
-                StringBuilder tilteStatContent = new StringBuilder();
-                for (File file : allLogFiles) {
-                    tilteStatContent.append(fileContent(file));
+                StringBuilder titleStatContent = new StringBuilder();
+                for (File file : allStatFiles) {
+                    titleStatContent.append(fileContent(file));
                 }
 
-                String tilteStatText = tilteStatContent.toString();
-                logger.info("Monitor check the title progression. last:{}, current:{}", lastTitleStatText, tilteStatText);
+                String titleStatText = titleStatContent.toString();
+                logger.info("Monitor check the title progression. last:{}, current:{}", lastTitleStatText, titleStatText);
 
-                if (tilteStatText.equals(lastTitleStatText)) {
+                if (titleStatText.equals(lastTitleStatText)) {
                     monitorFail();
                 } else {
-                    lastTitleStatText = tilteStatText;
+                    lastTitleStatText = titleStatText;
                 }
             } catch (InterruptedException e) {
                 logger.error("synchronizer monitor exit", e);
@@ -217,7 +216,7 @@ public class GeoElasticSearchSyncMain {
     private String fileContent(File file) throws IOException {
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
-                return IOUtils.toString(in, StandardCharsets.UTF_8.displayName());
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
             }
         }
         return "";
@@ -269,9 +268,9 @@ public class GeoElasticSearchSyncMain {
      * given fields. This is why startSyncDate survives the later success or failure writes.
      */
     private void logToEs(Client client, Map<String, Object> map, String id) {
-        IndexRequestBuilder indexRequest = client.prepareIndex(LAST_SYNC_INDEX, INDEX_ARTICLE_TYPE, id).setSource(map);
-        client.prepareUpdate(LAST_SYNC_INDEX, INDEX_ARTICLE_TYPE, id)
-                .setDoc(map).setUpsert((IndexRequest) indexRequest.request()).execute().actionGet();
+        IndexRequestBuilder indexRequest = client.prepareIndex(LAST_SYNC_INDEX, INDEX_DOC_TYPE, id).setSource(map);
+        client.prepareUpdate(LAST_SYNC_INDEX, INDEX_DOC_TYPE, id)
+                .setDoc(map).setUpsert(indexRequest.request()).execute().actionGet();
     }
 
     /**
@@ -279,9 +278,9 @@ public class GeoElasticSearchSyncMain {
      */
     private String getModifiedSince() {
         IndicesExistsResponse existsResponse = secondaryClient.admin().indices()
-                .exists(new IndicesExistsRequest().indices(new String[] {LAST_SYNC_INDEX})).actionGet();
+                .exists(new IndicesExistsRequest().indices(LAST_SYNC_INDEX)).actionGet();
         if (existsResponse.isExists()) {
-            SearchRequestBuilder searchBuilder = secondaryClient.prepareSearch(new String[] {LAST_SYNC_INDEX});
+            SearchRequestBuilder searchBuilder = secondaryClient.prepareSearch(LAST_SYNC_INDEX);
             QueryBuilder filterBuilder = QueryBuilders.termQuery("_id", ES_SYNC_DOC_ID);
 
             searchBuilder.setPostFilter(filterBuilder);
@@ -319,8 +318,8 @@ public class GeoElasticSearchSyncMain {
     }
 
     @VisibleForTesting
-    public void setReadExit(boolean readExit) {
-        this.readExit = readExit;
+    public void setRealExit(boolean realExit) {
+        this.realExit = realExit;
     }
 
     @VisibleForTesting

@@ -40,7 +40,7 @@ public class GeoElasticSearchSyncMainRulesTest {
         secondary = geo.getTransportClient("cms-es", 9300, GeoElasticSearchSyncMain.CLUSTER_ROLE_SECONDARY);
         geo.setPrimaryClient(primary);
         geo.setSecondaryClient(secondary);
-        geo.setReadExit(false);
+        geo.setRealExit(false);
     }
 
     @AfterClass
