@@ -227,7 +227,7 @@ public class ResyncManagerMain {
         // One counter is shared by all retrying cases. The fourth increment returns, so the status
         // is re-checked at most three times in total before giving up.
         int i = 0;
-        final String logFormateCuttentHost = "Setting currentHost: {}", logFormateCuttentTime = "Setting currentRuntime: {}";
+        final String logFormatCurrentHost = "Setting currentHost: {}", logFormatCurrentTime = "Setting currentRuntime: {}";
         // Each case either returns, re-checks the status and continues, or leaves the switch
         // (READY) to start a new resync below.
         while (true) {
@@ -237,7 +237,7 @@ public class ResyncManagerMain {
                 if (isGeoRedundantSite) {
                     currentRuntime = null;
                     Properties timeProps = PropertiesUtil.readTimeProperties();
-                    String currentRun = timeProps.getProperty("currentRuntime");
+                    String currentRun = timeProps.getProperty(PropertiesUtil.KEY_CURRENT_RUNTIME);
                     if (currentRun != null) {
                         try {
                             // Backslashes are stripped before parsing so an escaped separator in
@@ -258,7 +258,7 @@ public class ResyncManagerMain {
                         return;
                     }
                     logger.info("Switching running host to this.");
-                    timeProps.setProperty("currentHost", hostname);
+                    timeProps.setProperty(PropertiesUtil.KEY_CURRENT_HOST, hostname);
                     PropertiesUtil.saveTimeProperties(timeProps);
                     status = checkResyncStatus();
                     if (++i > 3) {
@@ -276,11 +276,11 @@ public class ResyncManagerMain {
                 // relaunched.
                 Properties timeProps = PropertiesUtil.readTimeProperties();
                 if (isGeoRedundantSite) {
-                    logger.info(logFormateCuttentHost, hostname);
-                    timeProps.setProperty("currentHost", hostname);
+                    logger.info(logFormatCurrentHost, hostname);
+                    timeProps.setProperty(PropertiesUtil.KEY_CURRENT_HOST, hostname);
                 }
-                logger.info(logFormateCuttentTime, PropertiesUtil.spaceDF.format(new Date()));
-                timeProps.setProperty("currentRuntime", PropertiesUtil.colonDF.format(new Date()));
+                logger.info(logFormatCurrentTime, PropertiesUtil.spaceDF.format(new Date()));
+                timeProps.setProperty(PropertiesUtil.KEY_CURRENT_RUNTIME, PropertiesUtil.colonDF.format(new Date()));
                 PropertiesUtil.saveTimeProperties(timeProps);
                 if (checkTitlesResyncStatus() == ResyncStatus.STOPPED) {
                     logger.info("Resuming titles resync.");
@@ -300,7 +300,7 @@ public class ResyncManagerMain {
                 if (isGeoRedundantSite) {
                     String currentRun;
                     currentRuntime = null;
-                    currentRun = PropertiesUtil.getStringFromTimeProperties("currentRuntime");
+                    currentRun = PropertiesUtil.getStringFromTimeProperties(PropertiesUtil.KEY_CURRENT_RUNTIME);
                     if (currentRun != null) {
                         try {
                             currentRuntime = PropertiesUtil.colonDF.parse(currentRun.replaceAll("\\\\", ""));
@@ -362,13 +362,13 @@ public class ResyncManagerMain {
                 modifiedSince = determineModifiedSince(new Date(0), false);
                 final Properties timeProps = PropertiesUtil.readTimeProperties();
                 if (isGeoRedundantSite) {
-                    logger.info(logFormateCuttentHost, hostname);
-                    timeProps.setProperty("currentHost", hostname);
+                    logger.info(logFormatCurrentHost, hostname);
+                    timeProps.setProperty(PropertiesUtil.KEY_CURRENT_HOST, hostname);
                 }
 
                 if (modifiedSince != null) {
-                    logger.info(logFormateCuttentTime, PropertiesUtil.spaceDF.format(new Date()));
-                    timeProps.setProperty("currentRuntime", PropertiesUtil.colonDF.format(new Date()));
+                    logger.info(logFormatCurrentTime, PropertiesUtil.spaceDF.format(new Date()));
+                    timeProps.setProperty(PropertiesUtil.KEY_CURRENT_RUNTIME, PropertiesUtil.colonDF.format(new Date()));
                 }
                 PropertiesUtil.saveTimeProperties(timeProps);
 
@@ -407,12 +407,12 @@ public class ResyncManagerMain {
                 if (modifiedSince != null) {
                     Properties timeProps = PropertiesUtil.readTimeProperties();
                     if (isGeoRedundantSite) {
-                        logger.info(logFormateCuttentHost, hostname);
-                        timeProps.setProperty("currentHost", hostname);
+                        logger.info(logFormatCurrentHost, hostname);
+                        timeProps.setProperty(PropertiesUtil.KEY_CURRENT_HOST, hostname);
                     }
                     logger.info("MODIFIEDSINCE = {}", PropertiesUtil.spaceDF.format(modifiedSince));
-                    logger.info(logFormateCuttentTime, PropertiesUtil.spaceDF.format(new Date()));
-                    timeProps.setProperty("currentRuntime", PropertiesUtil.colonDF.format(new Date()));
+                    logger.info(logFormatCurrentTime, PropertiesUtil.spaceDF.format(new Date()));
+                    timeProps.setProperty(PropertiesUtil.KEY_CURRENT_RUNTIME, PropertiesUtil.colonDF.format(new Date()));
                     if (isGeoRedundantSite) {
                         // Only a geo site publishes the start of a sync, and only when a sync is
                         // actually about to start.
@@ -460,10 +460,10 @@ public class ResyncManagerMain {
      */
     private static void recordStartSyncDate(Properties timeProps) throws Exception {
         logger.info("Setting startSyncDate: {}", PropertiesUtil.spaceDF.format(new Date()));
-        timeProps.setProperty("startSyncDate", PropertiesUtil.colonDF.format(new Date()));
+        timeProps.setProperty(PropertiesUtil.START_SYNC_DATE, PropertiesUtil.colonDF.format(new Date()));
         final Map<String, Object> kv = new HashMap<>(3);
-        kv.put("startSyncDate", PropertiesUtil.spaceDF.format(new Date()));
-        kv.put("endSyncDate", "");
+        kv.put(PropertiesUtil.START_SYNC_DATE, PropertiesUtil.spaceDF.format(new Date()));
+        kv.put(PropertiesUtil.END_SYNC_DATE, "");
         kv.put(STATUS, "");
         PropertiesUtil.publishReplicationTimeToEs(getTransportClient(), kv);
     }
@@ -479,7 +479,7 @@ public class ResyncManagerMain {
             process = Runtime.getRuntime().exec(getCommandArray(contentCommand));
             int processId = ProcessUtil.getProcessId(process);
             // The pid is stored so later STATUS, STOP and CLEAN invocations can find the process.
-            PropertiesUtil.updateTimeProperties("titleSyncPid", processId);
+            PropertiesUtil.updateTimeProperties(PropertiesUtil.KEY_TITLE_SYNC_PID, processId);
             ProcessUtil.printProcessLog("StartTitleRsync", process);
             cachedProcess.add(process);
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class ResyncManagerMain {
             if (isGeoRedundantSite) {
                 Properties timeProps = PropertiesUtil.readTimeProperties();
                 logger.info("Setting currentRuntime: {}", PropertiesUtil.spaceDF.format(new Date()));
-                timeProps.setProperty("currentRuntime", PropertiesUtil.colonDF.format(new Date()));
+                timeProps.setProperty(PropertiesUtil.KEY_CURRENT_RUNTIME, PropertiesUtil.colonDF.format(new Date()));
                 PropertiesUtil.saveTimeProperties(timeProps);
             }
             try {
@@ -577,7 +577,7 @@ public class ResyncManagerMain {
 
     private static void killWorkflowSyncProcess() {
         logger.info("Stopping workflow resync...");
-        Integer workflowSyncPid = PropertiesUtil.getIntFromTimeProperties("workflowSyncPid");
+        Integer workflowSyncPid = PropertiesUtil.getIntFromTimeProperties(PropertiesUtil.KEY_WORKFLOW_SYNC_PID);
         // A missing pid is reported as stopped.
         if (workflowSyncPid != null && !ProcessUtil.kill(workflowSyncPid)) {
             logger.info("Workflow sync stop failed.");
@@ -588,7 +588,7 @@ public class ResyncManagerMain {
 
     private static void killTitleSyncProcess() {
         logger.info("Stopping titles resync...");
-        Integer titleSyncPid = PropertiesUtil.getIntFromTimeProperties("titleSyncPid");
+        Integer titleSyncPid = PropertiesUtil.getIntFromTimeProperties(PropertiesUtil.KEY_TITLE_SYNC_PID);
         if (titleSyncPid != null && !ProcessUtil.kill(titleSyncPid)) {
             logger.info("Titles sync stopped failed.");
         } else {
@@ -608,7 +608,7 @@ public class ResyncManagerMain {
         logger.info("Cleaning...");
         Properties timeProps = PropertiesUtil.readTimeProperties();
         logger.info("Setting isCleaning: true");
-        timeProps.setProperty("isCleaning", "true");
+        timeProps.setProperty(PropertiesUtil.KEY_IS_CLEANING, "true");
         PropertiesUtil.saveTimeProperties(timeProps);
 
         File workDir = new File("work");
@@ -648,7 +648,7 @@ public class ResyncManagerMain {
         // and only drops isCleaning.
         timeProps = PropertiesUtil.readTimeProperties();
         logger.info("Removing isCleaning");
-        timeProps.remove("isCleaning");
+        timeProps.remove(PropertiesUtil.KEY_IS_CLEANING);
         PropertiesUtil.saveTimeProperties(timeProps);
         return cleanStatus;
     }
@@ -685,7 +685,7 @@ public class ResyncManagerMain {
             Properties timeProps = PropertiesUtil.readTimeProperties();
             Date lastSuccessfulRun, lastDBReplication;
 
-            lastSuccessfulRun = parseDate(timeProps, "lastSuccessfulRun", "Last modification time");
+            lastSuccessfulRun = parseDate(timeProps, PropertiesUtil.KEY_LAST_SUCCESSFUL_RUN, "Last modification time");
             if (lastSuccessfulRun == null) {
                 logger.info("No lastSuccessfulRun. Defaulting to: 1970-01-01 00:00:00");
                 // set a default date if null
@@ -693,7 +693,7 @@ public class ResyncManagerMain {
             }
 
             if (isGeoredundantSite) {
-                lastDBReplication = parseDate(timeProps, "lastDBReplication", "Last database replication time");
+                lastDBReplication = parseDate(timeProps, PropertiesUtil.KEY_LAST_DB_REPLICATION, "Last database replication time");
                 if (lastDBReplication == null) {
                     logger.info("No lastDBReplication. Defaulting to: 1970-01-01 00:00:00");
                     // set a default date if null
@@ -738,7 +738,7 @@ public class ResyncManagerMain {
         try {
             process = Runtime.getRuntime().exec("./bin/content_elasticsearch_sync.sh resume -db " + database + " -dp " + databasePort);
             int processId = ProcessUtil.getProcessId(process);
-            PropertiesUtil.updateTimeProperties("titleSyncPid", processId);
+            PropertiesUtil.updateTimeProperties(PropertiesUtil.KEY_TITLE_SYNC_PID, processId);
             ProcessUtil.printProcessLog("ResumeTitleRsync", process);
             cachedProcess.add(process);
         } catch (Exception e) {
@@ -770,7 +770,7 @@ public class ResyncManagerMain {
             process = Runtime.getRuntime().exec(getCommandArray(workflowCommand));
 
             int processId = ProcessUtil.getProcessId(process);
-            PropertiesUtil.updateTimeProperties("workflowSyncPid", processId);
+            PropertiesUtil.updateTimeProperties(PropertiesUtil.KEY_WORKFLOW_SYNC_PID, processId);
             ProcessUtil.printProcessLog("StartWorkflowRsync", process);
             cachedProcess.add(process);
         } catch (IOException e) {
@@ -781,7 +781,7 @@ public class ResyncManagerMain {
         // workflowRuntime is written with spaceDF because getWorkflowRuntime parses it with
         // spaceDF. It is only written after a successful launch.
         Properties timeProps = PropertiesUtil.readTimeProperties();
-        timeProps.setProperty("workflowRuntime", PropertiesUtil.spaceDF.format(date));
+        timeProps.setProperty(PropertiesUtil.KEY_WORKFLOW_RUNTIME, PropertiesUtil.spaceDF.format(date));
         PropertiesUtil.saveTimeProperties(timeProps);
         logger.info("Workflow resync started running.");
     }
@@ -800,7 +800,7 @@ public class ResyncManagerMain {
 
         Process process = Runtime.getRuntime().exec(getCommandArray(workflowCommand));
         int processId = ProcessUtil.getProcessId(process);
-        PropertiesUtil.updateTimeProperties("workflowSyncPid", processId);
+        PropertiesUtil.updateTimeProperties(PropertiesUtil.KEY_WORKFLOW_SYNC_PID, processId);
         ProcessUtil.printProcessLog("ResumeWorkflowRsync", process);
         cachedProcess.add(process);
 
@@ -930,11 +930,11 @@ public class ResyncManagerMain {
     }
 
     private static void printProcessesList() {
-        String titleSyncPid = PropertiesUtil.getStringFromTimeProperties("titleSyncPid");
+        String titleSyncPid = PropertiesUtil.getStringFromTimeProperties(PropertiesUtil.KEY_TITLE_SYNC_PID);
         if (titleSyncPid != null) {
             logger.info("titleSyncProcess status:{}", titleSyncPid);
         }
-        String workflowSyncPid = PropertiesUtil.getStringFromTimeProperties("workflowSyncPid");
+        String workflowSyncPid = PropertiesUtil.getStringFromTimeProperties(PropertiesUtil.KEY_WORKFLOW_SYNC_PID);
         if (workflowSyncPid != null) {
             logger.info("workflowSyncProcess status:{}", workflowSyncPid);
         }
@@ -978,14 +978,14 @@ public class ResyncManagerMain {
             // state non-READY, so work files without any .stat file count as DONE.
             if (file.getName().contains(".stat")) {
                 try (InputStream in = new FileInputStream(file)) {
-                    statusFileContent = IOUtils.toString(in, StandardCharsets.UTF_8.displayName());
+                    statusFileContent = IOUtils.toString(in, StandardCharsets.UTF_8);
                 } catch (Exception e) {
                     logger.info(String.format("ERROR: reading stat file [%s] error: %s", file.getAbsolutePath(), e.getMessage()));
                     // An unreadable stat file is treated like an unfinished one.
-                    return isProcessRunning("titleSyncPid") ? ResyncStatus.RUNNING : ResyncStatus.STOPPED;
+                    return isProcessRunning(PropertiesUtil.KEY_TITLE_SYNC_PID) ? ResyncStatus.RUNNING : ResyncStatus.STOPPED;
                 }
                 if (!statusFileContent.contains("FINISH")) {
-                    return isProcessRunning("titleSyncPid") ? ResyncStatus.RUNNING : ResyncStatus.STOPPED;
+                    return isProcessRunning(PropertiesUtil.KEY_TITLE_SYNC_PID) ? ResyncStatus.RUNNING : ResyncStatus.STOPPED;
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class ResyncManagerMain {
     // bookmark file, or one without such a line, means the work has not started yet.
     private static ResyncStatus checkWorkflowResyncStatus() {
         // A live workflow process decides the status before the bookmark file is read.
-        if (isProcessRunning("workflowSyncPid")) {
+        if (isProcessRunning(PropertiesUtil.KEY_WORKFLOW_SYNC_PID)) {
             return ResyncStatus.RUNNING;
         }
 
@@ -1052,8 +1052,8 @@ public class ResyncManagerMain {
     private static Date getWorkflowRuntime() throws Exception {
         Properties props = PropertiesUtil.readTimeProperties();
         Date date;
-        if (props.containsKey("workflowRuntime")) {
-            String runtime = props.getProperty("workflowRuntime");
+        if (props.containsKey(PropertiesUtil.KEY_WORKFLOW_RUNTIME)) {
+            String runtime = props.getProperty(PropertiesUtil.KEY_WORKFLOW_RUNTIME);
             try {
                 date = PropertiesUtil.spaceDF.parse(runtime);
             } catch (java.text.ParseException e) {
