@@ -94,7 +94,7 @@ public class PersistenceUtil {
         try {
             DataTypeMappingReader dt = DataTypeMappingReader.getInstance();
             ICustomFieldPersistenceService cfs = CustomFieldPersistenceService.getInstance(context);
-            dt.refreshCustomFieldDataTypeMap((cfs.getAllGroups()));
+            dt.refreshCustomFieldDataTypeMap(cfs.getAllGroups());
         } finally {
             // Commits even when loading the map throws. That exception still propagates unless the
             // commit throws too.

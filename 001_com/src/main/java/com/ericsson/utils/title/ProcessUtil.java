@@ -33,7 +33,7 @@ public class ProcessUtil {
             String quotedName = "'" + String.valueOf(name).replace("'", "'\\''") + "'";
             // "--" stops grep from reading a name starting with '-' as an option; "grep -v grep"
             // drops the grep processes of this pipeline.
-            String[] cmd = new String[]{"/bin/sh", "-c", "ps -eo pid,cmd | grep -- " + quotedName + " | grep -v grep"};
+            String[] cmd = new String[]{BIN_SH, "-c", "ps -eo pid,cmd | grep -- " + quotedName + " | grep -v grep"};
             Process p = Runtime.getRuntime().exec(cmd);
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -52,7 +52,7 @@ public class ProcessUtil {
                         logger.info("Could not extract process ID. " + line);
                         continue;
                     }
-                    idx = line.lastIndexOf((int) ' ');
+                    idx = line.lastIndexOf(' ');
                     info.idFileName = line.substring(idx + 1).trim();
 
                     processes.add(info);
@@ -76,7 +76,7 @@ public class ProcessUtil {
 		try {
         	// Only the first matching java process is returned. Its bookmark file name is fixed
         	// rather than taken from the command line.
-        	String[] cmd = new String[] { "/bin/sh", "-c", "ps -eo pid,cmd | grep com.sysavio.workflow.driver.search.elasticsearch.util.sync.WoRdbmsToEsSynchronizer | grep -v grep" };
+        	String[] cmd = new String[] { BIN_SH, "-c", "ps -eo pid,cmd | grep com.sysavio.workflow.driver.search.elasticsearch.util.sync.WoRdbmsToEsSynchronizer | grep -v grep" };
 			Process p = Runtime.getRuntime().exec(cmd);
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
