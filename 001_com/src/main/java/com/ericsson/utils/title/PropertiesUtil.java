@@ -29,7 +29,7 @@ public class PropertiesUtil {
     /**
      * These defaults use the colon format, so getModifiedSinceDate can parse them.
      */
-    private static final String LAST_SUCCESS_FULL_RUN_DEF = "2000-01-01:00:00:00";
+    private static final String LAST_SUCCESSFUL_RUN_DEF = "2000-01-01:00:00:00";
     private static final String LAST_DB_REPLICATION_DEF = "2000-01-01:00:00:00";
     private static final int PARALLEL_BATCH_DEF = 10;
     private static final int BATCH_SIZE_DEF = 1000;
@@ -164,7 +164,7 @@ public class PropertiesUtil {
         File file = new File(TIMESTAMP_PROPERTIES);
         if (!file.exists()) {
             logger.info(TIMESTAMP_PROPERTIES + " not exist. Will create a new timestamp.properties");
-            props.setProperty(KEY_LAST_SUCCESSFUL_RUN, LAST_SUCCESS_FULL_RUN_DEF);
+            props.setProperty(KEY_LAST_SUCCESSFUL_RUN, LAST_SUCCESSFUL_RUN_DEF);
             props.setProperty(KEY_LAST_DB_REPLICATION, LAST_DB_REPLICATION_DEF);
             saveTimeProperties(props);
         }
@@ -262,7 +262,7 @@ public class PropertiesUtil {
         String lastRep = props.getProperty(KEY_LAST_DB_REPLICATION);
         props = new Properties();
         if (lastRun == null) {
-            props.setProperty(KEY_LAST_SUCCESSFUL_RUN, LAST_SUCCESS_FULL_RUN_DEF);
+            props.setProperty(KEY_LAST_SUCCESSFUL_RUN, LAST_SUCCESSFUL_RUN_DEF);
         } else {
             props.setProperty(KEY_LAST_SUCCESSFUL_RUN, lastRun);
         }

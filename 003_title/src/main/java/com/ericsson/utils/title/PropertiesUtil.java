@@ -29,12 +29,12 @@ public class PropertiesUtil {
    public static final SimpleDateFormat spaceDF =
       new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-   private static final String LAST_SUCCESS_FULL_RUN = "lastSuccessfulRun";
+   private static final String LAST_SUCCESSFUL_RUN = "lastSuccessfulRun";
    private static final String LAST_DB_REPLICATION = "lastDBReplication";
-   private static final String LAST_SUCCESS_FULL_RUN_DEF = "2000-01-01:00:00:00";
+   private static final String LAST_SUCCESSFUL_RUN_DEF = "2000-01-01:00:00:00";
    private static final String LAST_DB_REPLICATION_DEF = "2000-01-01:00:00:00";
 
-   private static final int PARALLE_BATCHE_DEF = 10;
+   private static final int PARALLEL_BATCH_DEF = 10;
    private static final int BATCH_SIZE_DEF = 1000;
    private static final int NUM_TO_ABORT_DEF = 2;
 
@@ -128,7 +128,7 @@ public class PropertiesUtil {
          // A missing file is seeded with both default timestamps, saved, and returned.
          if (is == null) {
             ResyncElasticSearchTitlesUtil.printConsoleLog("Could not load 'timestamp.properties' from classpath. Will create a new timestamp.properties ");
-            props.setProperty(LAST_SUCCESS_FULL_RUN, LAST_SUCCESS_FULL_RUN_DEF);
+            props.setProperty(LAST_SUCCESSFUL_RUN, LAST_SUCCESSFUL_RUN_DEF);
             props.setProperty(LAST_DB_REPLICATION, LAST_DB_REPLICATION_DEF);
 
             saveTimeProperties(props);
@@ -150,7 +150,7 @@ public class PropertiesUtil {
       // newDBReplication takes priority and advances both timestamps. Otherwise currentRuntime
       // advances only the last successful run.
       if (newRep != null) {
-         props.setProperty(LAST_SUCCESS_FULL_RUN, newRep);
+         props.setProperty(LAST_SUCCESSFUL_RUN, newRep);
          props.setProperty(LAST_DB_REPLICATION, newRep);
          // Update replication time to ES
          try {
@@ -164,7 +164,7 @@ public class PropertiesUtil {
             return; // Leave the property file unchanged  
          }
       } else if (currentRun != null) {
-         props.setProperty(LAST_SUCCESS_FULL_RUN, currentRun);
+         props.setProperty(LAST_SUCCESSFUL_RUN, currentRun);
       }
 
       // These run-specific keys are dropped on every path that gets this far, even when neither
@@ -182,14 +182,14 @@ public class PropertiesUtil {
     */
    public static void resetTimeProperties() throws Exception {
       Properties props = PropertiesUtil.readTimeProperties();
-      String lastRun = props.getProperty(LAST_SUCCESS_FULL_RUN);
+      String lastRun = props.getProperty(LAST_SUCCESSFUL_RUN);
       String lastRep = props.getProperty(LAST_DB_REPLICATION);
 
       props = new Properties();
       if (lastRun == null) {
-         props.setProperty(LAST_SUCCESS_FULL_RUN, LAST_SUCCESS_FULL_RUN_DEF);
+         props.setProperty(LAST_SUCCESSFUL_RUN, LAST_SUCCESSFUL_RUN_DEF);
       } else {
-         props.setProperty(LAST_SUCCESS_FULL_RUN, lastRun);
+         props.setProperty(LAST_SUCCESSFUL_RUN, lastRun);
       }
       if (lastRep == null) {
          props.setProperty(LAST_DB_REPLICATION, LAST_DB_REPLICATION_DEF);
@@ -295,24 +295,24 @@ public class PropertiesUtil {
     * A value that is unset, unparsable, or below 1 falls back to 10.
     */
    public static int getParallelBatches() {
-      int parallelBatches = PARALLE_BATCHE_DEF;
+      int parallelBatches = PARALLEL_BATCH_DEF;
       String str = PropertiesUtil.getSyncProperties().getProperty("parallelBatches");
       if (str == null || str.trim().isEmpty()) {
          ResyncElasticSearchTitlesUtil.printConsoleLog("WARN: parallelBatches is not set in sync.properties"
-            + ", will use default parallelBatches " + PARALLE_BATCHE_DEF);
+            + ", will use default parallelBatches " + PARALLEL_BATCH_DEF);
       } else {
          try {
             parallelBatches = Integer.parseInt(str);
          } catch (Exception ex) {
             ResyncElasticSearchTitlesUtil.printConsoleLog("WARN: Failed to parse parallelBatches " + str
-               + ", will use default parallelBatches " + PARALLE_BATCHE_DEF);
+               + ", will use default parallelBatches " + PARALLEL_BATCH_DEF);
          }
       }
 
       if (parallelBatches < 1) {
          ResyncElasticSearchTitlesUtil.printConsoleLog("WARN: Invalid parallelBatches " + parallelBatches
-            + ", will use default parallelBatches " + PARALLE_BATCHE_DEF);
-         parallelBatches = PARALLE_BATCHE_DEF;
+            + ", will use default parallelBatches " + PARALLEL_BATCH_DEF);
+         parallelBatches = PARALLEL_BATCH_DEF;
       }
 
       // Upper cap: 250 becomes 100.
