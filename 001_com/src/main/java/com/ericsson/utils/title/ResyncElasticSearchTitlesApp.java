@@ -27,12 +27,12 @@ public class ResyncElasticSearchTitlesApp {
     private RandomAccessFile statusFile;
     private String connectionUrl;
     
-    public ResyncElasticSearchTitlesApp(String fileName, String url, String dbPort) {
+    public ResyncElasticSearchTitlesApp(String fileName, String dbHost, String dbPort) {
         this.fileName = fileName;
-        if (url != null) {
+        if (dbHost != null) {
         	// With no host, no connectionUrl override is set. With a host, the database name ttv
         	// is fixed.
-        	connectionUrl = "jdbc:postgresql://" + url + ":" + dbPort + "/ttv";
+        	connectionUrl = "jdbc:postgresql://" + dbHost + ":" + dbPort + "/ttv";
         }
         init();
     }
@@ -327,14 +327,14 @@ public class ResyncElasticSearchTitlesApp {
     private List<String> getPreviousFailedTitleIds(String fileName) throws Exception {
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
         String line;
-        List<String> prevFailedtitleIds = new ArrayList<String>();
+        List<String> prevFailedTitleIds = new ArrayList<String>();
         while( (line = reader.readLine()) != null ) {
             line = line.trim();
             // Ids are stored trimmed and compared against untrimmed lines during recovery.
-            prevFailedtitleIds.add(line);
+            prevFailedTitleIds.add(line);
         }
         
         reader.close();
-        return prevFailedtitleIds;
+        return prevFailedTitleIds;
     }
 }

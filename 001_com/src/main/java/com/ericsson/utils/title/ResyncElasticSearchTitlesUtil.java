@@ -36,7 +36,7 @@ public class ResyncElasticSearchTitlesUtil {
     private static final Logger logger = LoggerFactory.getLogger(ResyncElasticSearchTitlesUtil.class);
 
     private static final String[] SPRING_CONTEXT_CONFIG = {"com/sysavio/cms/search/utils/SyncHibernateContext.xml"};
-    private static final String PREFIX_WORK_ORDER_ID_TXT = "work/titleIds-";
+    private static final String PREFIX_TITLE_IDS_TXT = "work/titleIds-";
     private final String connectionUrl;
     private int numToAbort;
     private int batchSize;
@@ -164,8 +164,8 @@ public class ResyncElasticSearchTitlesUtil {
         List<Callable<Boolean>> taskList = new ArrayList<>();
 
         for (Integer workFile : workFiles) {
-            String fileName = PREFIX_WORK_ORDER_ID_TXT + workFile + ".txt";
-            String logFileName = PREFIX_WORK_ORDER_ID_TXT + workFile + ".log";
+            String fileName = PREFIX_TITLE_IDS_TXT + workFile + ".txt";
+            String logFileName = PREFIX_TITLE_IDS_TXT + workFile + ".log";
 
             taskList.add(() -> this.processTitleIds(fileName, logFileName));
         }
@@ -546,7 +546,7 @@ public class ResyncElasticSearchTitlesUtil {
             return workFiles;
         }
 
-        File[] allFiles = dir.listFiles((dir1, name1) -> name1.startsWith("titleIds-"));
+        File[] allFiles = dir.listFiles((parent, fileName) -> fileName.startsWith("titleIds-"));
         String name;
         Integer workFile;
         for (File f : allFiles) {
@@ -576,10 +576,10 @@ public class ResyncElasticSearchTitlesUtil {
         // Only files numbered 1 through the count of distinct numbers found are deleted. For
         // example, if the files found are numbered 1 and 2, files 1 and 2 are removed.
         for (int i = 1; i <= workFiles.size(); i++) {
-            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_WORK_ORDER_ID_TXT + i + ".txt");
-            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_WORK_ORDER_ID_TXT + i + ".txt.stat");
-            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_WORK_ORDER_ID_TXT + i + ".txt.failed");
-            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_WORK_ORDER_ID_TXT + i + ".log");
+            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_TITLE_IDS_TXT + i + ".txt");
+            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_TITLE_IDS_TXT + i + ".txt.stat");
+            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_TITLE_IDS_TXT + i + ".txt.failed");
+            deleteFile(ResyncElasticSearchTitlesUtil.PREFIX_TITLE_IDS_TXT + i + ".log");
         }
         logger.info("Done.");
     }

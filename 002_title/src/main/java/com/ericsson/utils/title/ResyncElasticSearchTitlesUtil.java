@@ -478,13 +478,13 @@ public class ResyncElasticSearchTitlesUtil {
 	private List<String> getPreviousFailedTitleIds(String fileName) throws Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(fileName));
 		String line;
-		List<String> prevFailedtitleIds = new ArrayList<>();
+		List<String> prevFailedTitleIds = new ArrayList<>();
 		while ((line = reader.readLine()) != null) {
 			line = line.trim();
-			prevFailedtitleIds.add(line);
+			prevFailedTitleIds.add(line);
 		}
 		reader.close();
-		return prevFailedtitleIds;
+		return prevFailedTitleIds;
 	}
 
 	private void printProgress(long count, long t1, TimeMetrics tm, PrintWriter out) {
@@ -525,7 +525,7 @@ public class ResyncElasticSearchTitlesUtil {
 			return workFiles;
 		}
 
-		File[] allFiles = dir.listFiles((File dir1, String filename) -> filename.startsWith("titleIds-"));
+		File[] allFiles = dir.listFiles((File parent, String filename) -> filename.startsWith("titleIds-"));
 		for (File f : allFiles) {
 			String name = f.getName(); // format = "titleIds-#.*"
 			// The index is taken between the first '-' and the first '.'. For example,
