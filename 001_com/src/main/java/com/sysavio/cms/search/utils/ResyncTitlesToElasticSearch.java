@@ -193,7 +193,7 @@ public class ResyncTitlesToElasticSearch {
         // Takes exactly `pages` retrieved batches in completion order, not page order. Each one is
         // handed to the push pool; a batch that could not be retrieved is handed on as a failed
         // push, so that the second thread still counts `pages` pushes.
-        Thread reportingThread1 = new Thread() {
+        Thread pushSubmittingThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -229,7 +229,7 @@ public class ResyncTitlesToElasticSearch {
         };
 
         // Counts push completions and clears each finished offset from the pending set.
-        Thread reportingThread2 = new Thread() {
+        Thread pushReportingThread = new Thread() {
             @Override
             public void run() {
 
@@ -275,14 +275,14 @@ public class ResyncTitlesToElasticSearch {
 
         // The waiting thread must already be in wait() before the first notifyAll. The sleep gives
         // it time to get there.
-        reportingThread2.start();    // start this one first
+        pushReportingThread.start();    // start this one first
         Thread.sleep(1000);         // wait 1s for thread to settle
-        reportingThread1.start();    // then this one, which will soon notify the other.
+        pushSubmittingThread.start();    // then this one, which will soon notify the other.
 
         // Both threads are joined so that every page of this round is pushed before the pools are
         // shut down.
-        reportingThread1.join();
-        reportingThread2.join();
+        pushSubmittingThread.join();
+        pushReportingThread.join();
 
         executorForRetrieve.shutdown();
         // The result of awaitTermination is ignored. Shutdown proceeds after 10 seconds whether or
@@ -299,8 +299,7 @@ public class ResyncTitlesToElasticSearch {
         final Options cliOptions = getCommandLineOptions();
 
         final CommandLineParser parser = new PosixParser();
-        final CommandLine cmd = parser.parse(cliOptions, args);
-        return cmd;
+        return parser.parse(cliOptions, args);
     }
 
     private static Options getCommandLineOptions() {

@@ -32,8 +32,7 @@ public class TitleCountTask implements Callable<Integer> {
                     .setDate("modifiedSince", modifiedSince)
                     .setInteger("lowestId", lowestId);
             // The query result is cast to Integer.
-            Integer countOfTitles = ((Integer) query.uniqueResult()).intValue();
-            return countOfTitles;
+            return (Integer) query.uniqueResult();
         } finally {
             // The commit runs in finally so the transaction ends even if the query fails.
             trans.commit();
