@@ -5,9 +5,9 @@ cd "$(dirname "$0")"
 DEST=/opt/sysavio/cms/scripts/sync_utils
 mkdir -p $DEST/bin $DEST/conf $DEST/lib $DEST/work $DEST/log
 rm -f $DEST/lib/*.jar
-mvn -B -q -f 001_com/pom.xml dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=$DEST/lib
-cp 001_com/target/sync-utils-*.jar $DEST/lib/
-cp 001_com/bin/*.sh stubs/bin/*.sh $DEST/bin/
-cp 001_com/conf/* $DEST/conf/
+mvn -B -q -f sync-utils/pom.xml dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=$DEST/lib
+cp sync-utils/target/sync-utils-*.jar $DEST/lib/
+cp sync-utils/bin/*.sh stubs/bin/*.sh $DEST/bin/
+cp sync-utils/conf/* $DEST/conf/
 chmod +x $DEST/bin/*.sh
 echo "Installed into $DEST"
